@@ -18,6 +18,7 @@ public class WebAppInterface {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("loginCode", loginCodeFromServer);
         editor.apply();
+        ((MainActivity) mContext).loginCode = loginCodeFromServer;
     }
 
     @JavascriptInterface
