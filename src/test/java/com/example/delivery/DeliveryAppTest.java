@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -150,7 +151,7 @@ public class DeliveryAppTest {
         return call.group(1);
     }
 
-    /** The message notifications posted once the main looper has run what the tasks posted, waiting up to 10 s for expected. */
+    /** The message notifications, by title, posted once the main looper has run what the tasks posted, waiting up to 10 s for expected. */
     private static List<Notification> messages(int expected) throws InterruptedException {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         long end = System.currentTimeMillis() + 10_000;
@@ -159,7 +160,9 @@ public class DeliveryAppTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             posted = shadowOf(manager).getAllNotifications().stream()
-                    .filter(notification -> notification.contentIntent != null).collect(Collectors.toList());
+                    .filter(notification -> notification.contentIntent != null)
+                    .sorted(Comparator.comparing(notification -> notification.extras.getString(Notification.EXTRA_TITLE)))
+                    .collect(Collectors.toList());
         } while (posted.size() < expected && System.currentTimeMillis() < end);
         return posted;
     }
