@@ -75,8 +75,8 @@ public class MainActivity extends AppCompatActivity {
         boolean isLoggedIn = false;
         if(!loginCode.equals("")) {
             CheckLoginStatusTask checkLoginStatusTask = new CheckLoginStatusTask(this);
-            // Blocks until the background check has finished
-            isLoggedIn = checkLoginStatusTask.execute().get();
+            // Checks in the background; onPostExecute opens the main page if the server accepts the code
+            checkLoginStatusTask.execute();
         }
         return isLoggedIn;
     }
@@ -102,6 +102,12 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             } else if (url.startsWith("geo:")) {
                 // Handle geo links
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
+                return true;
+            } else if (!url.startsWith(domainUrl)) {
+                // Other sites open outside the app, away from the bridge
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
@@ -168,6 +174,13 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             return isLoggedIn;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isLoggedIn) {
+            if (isLoggedIn) {
+                showWebView();
+            }
         }
     }
 

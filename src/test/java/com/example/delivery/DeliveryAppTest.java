@@ -8,16 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -59,18 +67,41 @@ public class DeliveryAppTest {
 
     @Test
     public void startsOnMainPageOnlyForACodeTheServerIssued() throws Exception {
-        saveCode(logIn("ann"));
-        assertEquals(DOMAIN, shadowOf(webView(start())).getLastLoadedUrl());
+        String code = logIn("ann");
+        saveCode(code);
+        assertEquals(DOMAIN, page(start()));
         saveCode("0123abcd");
-        assertEquals(DOMAIN + "login.php", shadowOf(webView(start())).getLastLoadedUrl());
+        assertEquals(DOMAIN + "login.php", page(start()));
+
+        // A server that doesn't answer holds up neither the start nor the login page
+        saveCode(code);
+        server.stop();
+        AtomicBoolean startWaited = new AtomicBoolean();
+        CountDownLatch started = new CountDownLatch(1);
+        try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread holder = new Thread(() -> {
+                try (Socket check = silent.accept()) {
+                    startWaited.set(!started.await(10, TimeUnit.SECONDS));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            holder.start();
+            MainActivity activity = start();
+            started.countDown();
+            holder.join();
+            assertFalse("the start waited for the server", startWaited.get());
+            assertEquals(DOMAIN + "login.php", page(activity));
+        }
     }
 
     @Test
-    public void telAndGeoLinksStartTheirIntentsAndWebLinksStayInTheWebView() {
+    public void telGeoAndOtherSitesLinksStartTheirIntentsAndTheSitesOwnLinksStayInTheWebView() {
         MainActivity activity = start();
         WebView web = webView(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
-        for (String[] link : new String[][] {{"tel:+15550100", Intent.ACTION_DIAL}, {"geo:52.52,13.40", Intent.ACTION_VIEW}}) {
+        for (String[] link : new String[][] {{"tel:+15550100", Intent.ACTION_DIAL}, {"geo:52.52,13.40", Intent.ACTION_VIEW},
+                {"https://app.delivery-service.example.org/", Intent.ACTION_VIEW}}) {
             assertTrue(client.shouldOverrideUrlLoading(web, link[0]));
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(link[1], started.getAction());
@@ -91,7 +122,7 @@ public class DeliveryAppTest {
         assertEquals(code, started.getStringExtra("loginCode"));
         bridge.setReceiveNotifications("0");
         assertEquals(NotificationService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-        assertEquals(DOMAIN, shadowOf(webView(start())).getLastLoadedUrl());
+        assertEquals(DOMAIN, page(start()));
     }
 
     @Test
@@ -133,6 +164,15 @@ public class DeliveryAppTest {
 
     private static WebView webView(MainActivity activity) {
         return activity.findViewById(R.id.web_view);
+    }
+
+    /** The page that a started activity shows once its login check has answered. */
+    private static String page(MainActivity activity) throws Exception {
+        FutureTask<Void> afterTheCheck = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterTheCheck);
+        afterTheCheck.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     private static void saveCode(String code) {
