@@ -100,14 +100,8 @@ public class MainActivity extends AppCompatActivity {
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
                 return true;
-            } else if (url.startsWith("geo:")) {
-                // Handle geo links
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url));
-                startActivity(intent);
-                return true;
-            } else if (!url.startsWith(domainUrl)) {
-                // Other sites open outside the app, away from the bridge
+            } else if (url.startsWith("geo:") || !url.startsWith(domainUrl)) {
+                // Handle geo links; other sites open outside the app too, away from the bridge
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
