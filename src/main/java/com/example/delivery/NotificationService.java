@@ -160,7 +160,7 @@ public class NotificationService extends Service {
                         urlc.connect();
                         int responseCode = urlc.getResponseCode();
                         urlc.disconnect();
-                        return (responseCode == 200);
+                        return (responseCode == HttpURLConnection.HTTP_OK);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
