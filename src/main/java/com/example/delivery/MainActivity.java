@@ -43,8 +43,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUserAgentString("appBrowser");
 
-        WebAppInterface mWebAppInterface = new WebAppInterface(this);
-        webView.addJavascriptInterface(mWebAppInterface, "Android");
+        webView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
 
         webView.setWebViewClient(new myWebViewClient());
