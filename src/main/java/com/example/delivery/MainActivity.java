@@ -71,13 +71,12 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         loginCode = sharedPref.getString("loginCode", "");
-        boolean isLoggedIn = false;
         if(!loginCode.equals("")) {
             CheckLoginStatusTask checkLoginStatusTask = new CheckLoginStatusTask(this);
             // Checks in the background; onPostExecute opens the main page if the server accepts the code
             checkLoginStatusTask.execute();
         }
-        return isLoggedIn;
+        return false;
     }
 
     public void startTimer(Context context) {
